@@ -47,7 +47,7 @@ public class ApiParamsManager {
     }
 
     private String buildUrl(Application application,String endpoint,int actionType) {
-        DeviceInfo2 deviceInfo = new DeviceInfo2(application,null);
+        DeviceInfo deviceInfo = new DeviceInfo(application,null);
         Uri.Builder builder = Uri.parse(endpoint).buildUpon();
         builder.appendPath(StringDecoder.decode(""));
         builder.appendPath(StringDecoder.decode(""));

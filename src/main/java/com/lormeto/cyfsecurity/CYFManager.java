@@ -21,28 +21,28 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import behavior.sensor.ActivityEventTracker;
 import behavior.sensor.CryptoChallenge;
-import sensor.DciManager;
-import sensor.DeviceInfoManager;
+import behavior.sensor.DciManager;
+import behavior.sensor.DeviceInfoManager;
 import behavior.sensor.ExceptionLogger;
-import sensor.FocusManager;
+import behavior.sensor.FocusManager;
 import behavior.sensor.InitListener;
-import sensor.LogBuffer;
-import sensor.Logger;
-import sensor.MetricsEncoder;
-import sensor.MotionManager;
-import sensor.OrientationManager;
-import sensor.PerformanceMeter;
+import behavior.sensor.LogBuffer;
+import behavior.sensor.Logger;
+import behavior.sensor.MetricsEncoder;
+import behavior.sensor.MotionManager;
+import behavior.sensor.OrientationManager;
+import behavior.sensor.PerformanceMeter;
 import behavior.sensor.PowSolver;
 import behavior.sensor.PowStore;
 import behavior.sensor.SensorState;
-import sensor.StringDecoder;
-import sensor.SystemInfoManager;
-import sensor.TextChangeManager;
-import sensor.TouchManager;
+import behavior.sensor.StringDecoder;
+import behavior.sensor.SystemInfoManager;
+import behavior.sensor.TextChangeManager;
+import behavior.sensor.TouchManager;
 import behavior.sensor.TouchWindowCallback;
-import sensor.TraceEncoder;
+import behavior.sensor.TraceEncoder;
 import behavior.sensor.Triple;
-import sensor.ViewUtils;
+import behavior.sensor.ViewUtils;
 
 public class CYFManager implements InitListener {
 
@@ -510,7 +510,7 @@ public class CYFManager implements InitListener {
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), LogBuffer.performanceData));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), standby));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), touchSensorData));
-        signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), LogBuffer.eventLog));
+        signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), LogBuffer.buffer));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), orientationDataUnreliable));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), backgroundOrientationEvent));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), orientationOnChange));
@@ -537,7 +537,7 @@ public class CYFManager implements InitListener {
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), LogBuffer.performanceData));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), sdata));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), touchSensorData));
-        signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), LogBuffer.eventLog));
+        signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), LogBuffer.buffer));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), orientationDataUnreliable));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), backgroundOrientationEvent));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), orientationOnChange));
