@@ -75,7 +75,7 @@ public class SdkJobsTest {
 
     @Test
     public void decryptStringUsesTheKeyTheDataWasBuiltWith() throws Exception {
-        manager.initializeDCIManager(app, "{\"jsSignals\":\"js-marker\"}", "");
+        manager.initializeDCIManager(app, "{\"refreshInterval\":60,\"order\":[],\"jsSignals\":\"js-marker\"}", "");
         buildWithEvents(20);
         Field key = SensorDataBuilder.class.getDeclaredField("key");
         key.setAccessible(true);

@@ -95,7 +95,7 @@ public class SdkTestSupport {
         Sensor sensor = sensors.getDefaultSensor(sensorType);
         for (int i = 0; i < count; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setTimestamp(i * 1000000L).setValues(new float[] {i * 0.5f, 1f - i, 9.8f}).build());
+                    .setTimestamp(i * 1000000L).setValues(new float[] {i * 0.5f, 1f - i, 9.8f}).build(), sensor);
         }
     }
 }
