@@ -1,8 +1,5 @@
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.hardware.Sensor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -56,10 +53,7 @@ public class Example {
                     public void onNoInternet() { got[0] = "onNoInternet"; }
                     public void onSuccess(JSONObject result) { got[0] = "onSuccess " + result; }
                 });
-        for (int i = 0; i < 100 && got[0] == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SdkTestSupport.await(() -> got[0] != null);
         System.out.println("getParams: " + got[0]);
     }
 }

@@ -1,7 +1,6 @@
 package behavior.sensor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,21 +30,13 @@ public class CCADialogTest {
         challenge.setState(0);
     }
 
-    private static void awaitClosed(Dialog dialog) throws Exception {
-        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(dialog.isShowing());
-    }
-
     @Test
     public void challengeEndClosesTheDialog() throws Exception {
         CCADialog.show(activity, "data");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(SdkTestSupport.server().baseUrl(), challenge.getBaseUrl());
-        awaitClosed(dialog);
+        SdkTestSupport.await(() -> !dialog.isShowing());
         assertEquals(0, challenge.getState());
     }
 
@@ -69,7 +60,7 @@ public class CCADialogTest {
         layout.getChildAt(1).performClick();
         assertEquals(2, challenge.getState());
         challenge.getParamsDelayed(1, 1);
-        awaitClosed(dialog);
+        SdkTestSupport.await(() -> !dialog.isShowing());
         assertEquals(0, challenge.getState());
     }
 }

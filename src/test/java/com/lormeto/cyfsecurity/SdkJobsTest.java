@@ -1,7 +1,6 @@
 package com.lormeto.cyfsecurity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,9 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.os.Build;
-import android.os.Looper;
 import android.util.Base64;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,14 +35,6 @@ public class SdkJobsTest {
     public void setUp() throws Exception {
         manager = SdkTestSupport.start(true);
         SdkTestSupport.resumeActivity();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     private String buildWithEvents(int count) {
@@ -81,9 +70,9 @@ public class SdkJobsTest {
         key.setAccessible(true);
         Object built = key.get(SensorDataBuilder.getInstance());
         manager.encryptString();
-        await(() -> key.get(SensorDataBuilder.getInstance()) != built);
+        SdkTestSupport.await(() -> key.get(SensorDataBuilder.getInstance()) != built);
         manager.decryptString();
-        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("js-marker")));
+        SdkTestSupport.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("js-marker")));
     }
 
     @Test
@@ -104,7 +93,7 @@ public class SdkJobsTest {
             public void onSuccess(JSONObject result) { got[0] = result; }
         };
         ApiParamsManager.getInstance().getParams(app, SdkTestSupport.server().baseUrl(), 0, callback);
-        await(() -> got[0] != null);
+        SdkTestSupport.await(() -> got[0] != null);
         JSONObject result = (JSONObject) got[0];
         assertEquals(6, result.getJSONArray("parameters").length());
         assertTrue(result.getJSONArray("parameters").toString().contains(Build.MODEL));
@@ -112,8 +101,7 @@ public class SdkJobsTest {
         got[0] = null;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ApiParamsManager.getInstance().getParams(app, SdkTestSupport.server().baseUrl(), 0, callback);
-        await(() -> got[0] != null);
+        SdkTestSupport.await(() -> got[0] != null);
         assertEquals("offline", got[0]);
-        assertFalse(got[0] instanceof JSONObject);
     }
 }

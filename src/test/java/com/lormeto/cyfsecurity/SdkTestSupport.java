@@ -1,5 +1,6 @@
 package com.lormeto.cyfsecurity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,12 +8,14 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +91,15 @@ public class SdkTestSupport {
 
     public static ActivityController<FieldsActivity> resumeActivity() {
         return Robolectric.buildActivity(FieldsActivity.class).setup();
+    }
+
+    /** Waits, a bounded time, for work on other threads, running the main looper's posts meanwhile. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
     }
 
     public static void sendSensorEvents(int sensorType, int count) {

@@ -90,9 +90,7 @@ public class TouchCaptureTest {
             decor.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 3, 40, 50));
             assertEquals(0L, touches.getTotalTouchEventsCount());
         }
-        for (int i = 0; i < 500 && touches.getTotalTouchEventsCount() == 0; i++) {
-            Thread.sleep(10);
-        }
+        SdkTestSupport.await(() -> touches.getTotalTouchEventsCount() > 0);
         assertEquals("2,40,50,3;", touches.getSensorData().first);
     }
 }
