@@ -1,5 +1,6 @@
 package behavior.sensor;
 
+/** Run-length code: a count before a repeated character; a digit or backslash taken literally is escaped with a backslash. */
 public class RunLengthCodec {
     public static String decode(String input) {
         int length = input.length();
@@ -23,6 +24,9 @@ public class RunLengthCodec {
                     }
                     value = value * 10 + (next - 48);
                 }
+            }
+            if (token == '\\' && index < length) {
+                token = input.charAt(index++);
             }
 
             for (int i = 0; i < value; i++) {
@@ -54,6 +58,9 @@ public class RunLengthCodec {
                 out.append(String.valueOf(count));
             }
 
+            if (Character.isDigit(value) || value == '\\') {
+                out.append('\\');
+            }
             out.append(value);
             index = current;
         }

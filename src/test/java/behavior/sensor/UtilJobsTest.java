@@ -37,6 +37,9 @@ public class UtilJobsTest {
         assertEquals("3ab2c12d", RunLengthCodec.encode("aaabccdddddddddddd"));
         assertEquals("aaabccdddddddddddd", RunLengthCodec.decode("3ab2c12d"));
         assertEquals("", RunLengthCodec.encode(""));
+        for (String text : new String[] {"a1b22c", "x333\\\\y"}) {
+            assertEquals(text, RunLengthCodec.decode(RunLengthCodec.encode(text)));
+        }
     }
 
     @Test
