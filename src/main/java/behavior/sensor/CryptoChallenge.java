@@ -184,14 +184,18 @@ public class CryptoChallenge extends PowSolver {
                 }
 
                 if (success) {
-                    token = responseObject.getString(StringDecoder.decode(""));
-                    tokenExpiry = System.currentTimeMillis() + getTtl() * 1000L;
+                    synchronized (this) {
+                        token = responseObject.getString(StringDecoder.decode(""));
+                        tokenExpiry = System.currentTimeMillis() + getTtl() * 1000L;
+                    }
                 } else if (responseObject.has(StringDecoder.decode(""))) {
                     pendingData = responseObject.getString(StringDecoder.decode(""));
                     callback.onCCAProgress(0);
                     setState(0);
                     getParamsDelayed(100, 1);
                     return false;
+                } else {
+                    lastError = response.toString();
                 }
 
                 Logger.d(logTag, StringDecoder.decode("") + success + StringDecoder.decode("") + (token == null ? null : "***")

@@ -134,8 +134,10 @@ public class PowSolver {
             }
         } catch (NoSuchAlgorithmException e) {
             Logger.e(StringDecoder.decode(""), StringDecoder.decode("") + e.toString());
+            setState(STATUS_IDLE);
         } catch (Exception e) {
             Logger.e(StringDecoder.decode(""), StringDecoder.decode("") + e.toString());
+            setState(STATUS_IDLE);
         }
     }
 
@@ -406,6 +408,7 @@ public class PowSolver {
                         }
                     });
                     t.start();
+                    timer.cancel();
                 }
             };
             timer.schedule(task, delay);
@@ -436,6 +439,7 @@ public class PowSolver {
                         }
                     });
                     t.start();
+                    timer.cancel();
                 }
             };
             timer.schedule(task, delay);

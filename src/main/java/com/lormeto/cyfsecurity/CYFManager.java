@@ -360,11 +360,13 @@ public class CYFManager implements InitListener {
                 && PowStore.getInstance().isValid()) {
             String precomputed = PowStore.getInstance().get();
             if (sensorDataScheduled.compareAndSet(false, true)) {
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         getSensorData();
                         sensorDataScheduled.compareAndSet(true, false);
+                        timer.cancel();
                     }
                 }, 5000);
             }
