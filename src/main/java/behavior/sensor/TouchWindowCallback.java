@@ -76,20 +76,20 @@ public class TouchWindowCallback extends Observable implements Window.Callback {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 		MotionEvent clone= MotionEvent.obtain(event);
-		switch (action & 255) {
-			case 0:
+		switch (action & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_DOWN:
 				emitTouchEvent(clone, 2);
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				emitTouchEvent(clone, 3);
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				emitTouchEvent(clone, 1);
 				break;
-			case 5:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				emitTouchEvent(clone, 2);
 				break;
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				emitTouchEvent(clone, 3);
 				break;
 		}
