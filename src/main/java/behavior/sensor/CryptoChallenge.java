@@ -75,7 +75,7 @@ public class CryptoChallenge extends PowSolver {
      */
     void computeChallengeAction(CCADialogCallback uiCallback, String data) {
         callback = uiCallback;
-        if (getState() == 1) {
+        if (getState() == STATUS_FETCHING) {
             return;
         }
         if (getState() == stateVerifying) {
@@ -95,8 +95,8 @@ public class CryptoChallenge extends PowSolver {
         }
     }
     @Override
-    public void initialize(Application app, String companyName, JSONObject options) {
-        configurePoW(app, companyName);
+    public void initialize(Application app, String url, JSONObject options) {
+        configurePoW(app, url);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CryptoChallenge extends PowSolver {
         super.powCancel();
         callback.onFinish();
         callback.onCCACancel();
-        setState(0);
+        setState(STATUS_IDLE);
     }
 
     @Override
@@ -140,7 +140,6 @@ public class CryptoChallenge extends PowSolver {
         String baseURL = getBaseUrl() + StringDecoder.decode("");
         boolean success = false;
         HttpURLConnection connection = null;
-        String responseMessage;
         try {
             URL url = new URL(baseURL);
             connection = (HttpURLConnection) url.openConnection();
@@ -162,8 +161,7 @@ public class CryptoChallenge extends PowSolver {
 
             int statusCode = connection.getResponseCode();
             if (statusCode != HttpURLConnection.HTTP_OK) {
-                responseMessage = connection.getResponseMessage();
-                lastError = responseMessage;
+                lastError = connection.getResponseMessage();
             } else {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer response = new StringBuffer();
@@ -191,7 +189,7 @@ public class CryptoChallenge extends PowSolver {
                 } else if (responseObject.has(StringDecoder.decode(""))) {
                     pendingData = responseObject.getString(StringDecoder.decode(""));
                     callback.onCCAProgress(0);
-                    setState(0);
+                    setState(STATUS_IDLE);
                     getParamsDelayed(100, 1);
                     return false;
                 } else {
@@ -231,7 +229,7 @@ public class CryptoChallenge extends PowSolver {
                 callback.onCCASuccess();
             else
                 callback.onCCAFailure(lastError);
-            setState(0);
+            setState(STATUS_IDLE);
         }
 
         callback.onFinish();
@@ -239,9 +237,9 @@ public class CryptoChallenge extends PowSolver {
     }
 
     void stopCryptoChallenge() {
-        int newState = 0;
-        if (getState() == 1) {
-            newState = 2;
+        int newState = STATUS_IDLE;
+        if (getState() == STATUS_FETCHING) {
+            newState = STATUS_CANCELING;
         } else if (getState() == stateVerifying) {
             // stopping the verification only resets the state
         } else {

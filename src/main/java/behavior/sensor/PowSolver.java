@@ -177,7 +177,7 @@ public class PowSolver {
     protected void powCancel() {
     }
 
-    private static final int STATUS_IDLE = 0, STATUS_FETCHING = 1, STATUS_CANCELING = 2;
+    static final int STATUS_IDLE = 0, STATUS_FETCHING = 1, STATUS_CANCELING = 2;
 
     private static final int POWSTATUS_INIT = 0;
 
