@@ -47,8 +47,8 @@ import behavior.sensor.ViewUtils;
 public class CYFManager implements InitListener {
 
     private static final int defaultRefreshInterval = 3600;
-    private static final int resetEventThreshold = 128;
-    private static final int clearEventThreshold = 128;
+    private static final int motionResetThreshold = 128;
+    private static final int orientationResetThreshold = 128;
     public static int scrambleStateA = 2555;
     private static final String emptyPrefix = "";
     private static final String emptySuffix = "";
@@ -210,21 +210,21 @@ public class CYFManager implements InitListener {
             return false;
         }
         Date currentTime = new Date();
-        int timer = defaultRefreshInterval;
+        int refreshInterval = defaultRefreshInterval;
         if (dciManager != null && dciManager.getRefreshInterval() > 0) {
-            timer = dciManager.getRefreshInterval();
+            refreshInterval = dciManager.getRefreshInterval();
         }
-        return (currentTime.getTime() - lastConfigureTime.getTime()) / 1000 > timer;
+        return (currentTime.getTime() - lastConfigureTime.getTime()) / 1000 > refreshInterval;
 
     }
 
-    synchronized private void reconfigureDci(final Application app, final String key, final String key1) {
+    synchronized private void reconfigureDci(final Application app, final String dsn, final String ksd) {
         try {
             if (app == null || dciManager == null) {
                 return;
             }
             lastConfigureTime = new Date();
-            dciManager.configure(app, key, key1);
+            dciManager.configure(app, dsn, ksd);
         } catch (Exception e) {
             ExceptionLogger.logException(e);
         }
@@ -403,16 +403,16 @@ public class CYFManager implements InitListener {
         Triple motion = motionManager.getSensorData();
         String backgroundOrientationEvent = orientationManager.getBackgroundEvent();
         String backgroundMotionEvent = motionManager.getBackgroundEvent();
-        Pair tmp = new Pair("", (long) 0);
+        Pair touchSensorPair = new Pair("", 0L);
         if (touchManager != null) {
-            tmp = touchManager.getSensorData();
+            touchSensorPair = touchManager.getSensorData();
         }
-        Pair textChangeSensorData = new Pair("", (long) 0);
+        Pair textChangeSensorData = new Pair("", 0L);
         if (textChangeManager != null) {
             textChangeSensorData = textChangeManager.getSensorData();
         }
         String textSensorData = (String) textChangeSensorData.first;
-        String touchSensorData = (String) tmp.first;
+        String touchSensorData = (String) touchSensorPair.first;
         String fieldMetaData = StringDecoder.decode("");
         if (focusManager != null) {
             fieldMetaData = focusManager.getEditFieldMetaData();
@@ -421,54 +421,54 @@ public class CYFManager implements InitListener {
         if (backgroundEventManager != null) {
             backgroundTimeLine = backgroundEventManager.getEventString();
         }
-        String fetchedData = StringDecoder.decode("");
-        String sensorData = StringDecoder.decode("");
+        String orientationStatus = StringDecoder.decode("");
+        String motionStatus = StringDecoder.decode("");
         String autelaData = StringDecoder.decode("");
         String faceDetectionData = StringDecoder.decode("");
         String fingerPrintData = StringDecoder.decode("");
         boolean biometricEnrolled = false;
-        boolean faceEnrolled = false;
+        boolean fingerprintEnrolled = false;
         try {
-            if (orientationManager.isDataUnreliable()) fetchedData = StringDecoder.decode("");
-            else if (!orientationManager.isDataAvailable()) fetchedData = StringDecoder.decode("");
+            if (orientationManager.isDataUnreliable()) orientationStatus = StringDecoder.decode("");
+            else if (!orientationManager.isDataAvailable()) orientationStatus = StringDecoder.decode("");
         } catch (Exception e) {
-            fetchedData = StringDecoder.decode("");
+            orientationStatus = StringDecoder.decode("");
         }
         try {
-            if (motionManager.isDataUnreliable()) sensorData = StringDecoder.decode("");
-            else if (!motionManager.isDataAvailable()) sensorData = StringDecoder.decode("");
+            if (motionManager.isDataUnreliable()) motionStatus = StringDecoder.decode("");
+            else if (!motionManager.isDataAvailable()) motionStatus = StringDecoder.decode("");
         } catch (Exception e) {
-            sensorData = StringDecoder.decode("");
+            motionStatus = StringDecoder.decode("");
         }
         if (systemInfoManager != null) {
             biometricEnrolled = systemInfoManager.isBiometricEnabled();
-            faceEnrolled = systemInfoManager.isFingerprintAvailableAndEnrolled();
+            fingerprintEnrolled = systemInfoManager.isFingerprintAvailableAndEnrolled();
         }
-        String DCIAvailable = fetchedData + "" + sensorData + "" + autelaData;
+        String DCIAvailable = orientationStatus + "" + motionStatus + "" + autelaData;
         if (biometricEnrolled) {
             DCIAvailable = DCIAvailable + "" + faceDetectionData;
         }
-        if (faceEnrolled) {
+        if (fingerprintEnrolled) {
             DCIAvailable = DCIAvailable + "" + fingerPrintData;
         }
         long t2 = SystemClock.uptimeMillis();
         long timeTakenToGenerateSensorData = (t2 - t1) * 1000L;
-        int isThreadMain = Looper.myLooper() != Looper.getMainLooper() ? 1 : 0;
+        int isOffMainThread = Looper.myLooper() != Looper.getMainLooper() ? 1 : 0;
         int isBackgroundProc = TouchWindowCallback.isBackgroundProcess() ? 1 : 0;
-        long totalEvents = (long) textChangeSensorData.second + (long) tmp.second + (long) orientation.second + (long) motion.second;
+        long totalEvents = (long) textChangeSensorData.second + (long) touchSensorPair.second + (long) orientation.second + (long) motion.second;
         long sessionDuration = (System.currentTimeMillis() - SensorState.sessionStartMillis);
-        long totalEditTextEvents = (long) 0;
+        long totalEditTextEvents = 0;
         if (textChangeManager != null) {
             totalEditTextEvents = textChangeManager.getTotalEventsCount();
         }
-        long totalTouchEvents = (long) 0;
+        long totalTouchEvents = 0;
         if (touchManager != null) {
             totalTouchEvents = touchManager.getTotalTouchEventsCount();
         }
         int totalSensorSize = (int) ((long) orientation.third + (long) motion.third);
         totalSensorSize += (int) (totalEditTextEvents + totalTouchEvents);
         long sensorCounts = encodeSensorMetrics((int) totalEvents, totalSensorSize, (int) sessionDuration);
-        String timeSequence = textChangeSensorData.second + "" + tmp.second + "" +
+        String timeSequence = textChangeSensorData.second + "" + touchSensorPair.second + "" +
                 orientation.second + "" + motion.second + "" +
                 totalEvents + "" + sessionDuration + "" + totalEditTextEvents + "" +
                 totalTouchEvents + "" + orientation.third + "" + motion.third + "" +
@@ -478,7 +478,7 @@ public class CYFManager implements InitListener {
         String standby = timeSequence + StringDecoder.decode("");
         String sdata = timeSequence + StringDecoder.decode("");
 
-        String isThreadMainStr = isThreadMain + "" + isBackgroundProc;
+        String threadFlags = isOffMainThread + "" + isBackgroundProc;
 
         String orientationOnChange = (String) ((Pair) orientation.first).first;
         String orientationDataUnreliable = (String) ((Pair) orientation.first).second;
@@ -490,11 +490,11 @@ public class CYFManager implements InitListener {
             dciSignals.add(new Pair(StringDecoder.decode(""), dciManager.getJsSignals()));
         }
 
-        String genuine = "";
+        String serverSideSignal = "";
         if (getDciManager() != null && getDciManager().getServerSideSignal() != null) {
-            genuine = getDciManager().getServerSideSignal();
-            String prevGenuineHash = TraceEncoder.hashStringSHA256(genuine);
-            if (!prevGenuineHash.equals(PowStore.getInstance().getLastSSHash())) {
+            serverSideSignal = getDciManager().getServerSideSignal();
+            String serverSideSignalHash = TraceEncoder.hashStringSHA256(serverSideSignal);
+            if (!serverSideSignalHash.equals(PowStore.getInstance().getLastSSHash())) {
                 setDciStatus(12);
             }
         }
@@ -519,7 +519,7 @@ public class CYFManager implements InitListener {
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), motionDataUnreliable));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), backgroundMotionEvent));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), motionOnChange));
-        signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), isThreadMainStr));
+        signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), threadFlags));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), systemDeviceInfo));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), commonDeviceInfo));
         signals.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), androidSpecificDeviceInfo));
@@ -546,7 +546,7 @@ public class CYFManager implements InitListener {
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), motionDataUnreliable));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), backgroundMotionEvent));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), motionOnChange));
-        signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), isThreadMainStr));
+        signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), threadFlags));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), systemDeviceInfo));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), commonDeviceInfo));
         signalsSecond.put(StringDecoder.decode(""), new Pair<String, String>(StringDecoder.decode(""), androidSpecificDeviceInfo));
@@ -598,34 +598,34 @@ public class CYFManager implements InitListener {
         boolean motionSensorDataReliable = (long) motion.third >= 16;
         boolean orientationSensorDataReliable = (long) orientation.third >= 16;
         if (orientationSensorDataReliable || motionSensorDataReliable) {
-            ArrayList dciSignalsTemporary = new ArrayList();
-            dciSignalsTemporary.add(new Pair("", StringDecoder.decode("")));
+            ArrayList reliableDciSignals = new ArrayList();
+            reliableDciSignals.add(new Pair("", StringDecoder.decode("")));
             if (dciManager != null && dciManager.getJsSignals() != null) {
-                dciSignalsTemporary.add(new Pair(StringDecoder.decode(""), dciManager.getJsSignals()));
+                reliableDciSignals.add(new Pair(StringDecoder.decode(""), dciManager.getJsSignals()));
             }
 
             if (order != null) {
                 for (String s : order) {
                     if (signalsSecond.containsKey(s) && signalsSecond.get(s) != null) {
-                        dciSignalsTemporary.add(signalsSecond.get(s));
+                        reliableDciSignals.add(signalsSecond.get(s));
                     }
                 }
             } else {
                 for (Pair signal : signalsSecond.values()) {
-                    dciSignalsTemporary.add(signal);
+                    reliableDciSignals.add(signal);
                 }
             }
-            String sensorDataDisplayOnly = null;
+            String reliableSensorData = null;
             if (!SensorDataBuilder.isLoadLibraryFailure) {
-                sensorDataDisplayOnly = SensorDataBuilder.getInstance().buildN(dciSignalsTemporary);
+                reliableSensorData = SensorDataBuilder.getInstance().buildN(reliableDciSignals);
             }
-            PowStore.getInstance().put(sensorDataDisplayOnly, genuine);
+            PowStore.getInstance().put(reliableSensorData, serverSideSignal);
         }
         String encryptedSensor = PowSolver.getInstance().getSensorData();
         String challengeToken = CryptoChallenge.getInstance().getToken();
-        nativeSensorData = nativeSensorData + "" + encryptedSensor + "" + challengeToken + "" + genuine;
+        nativeSensorData = nativeSensorData + "" + encryptedSensor + "" + challengeToken + "" + serverSideSignal;
         resetManagers();
-        if ((long) orientation.third >= clearEventThreshold || (long) motion.third >= resetEventThreshold) {
+        if ((long) orientation.third >= orientationResetThreshold || (long) motion.third >= motionResetThreshold) {
             resetSecondaryManagers();
         }
 
