@@ -252,8 +252,7 @@ public class CYFManager implements InitListener {
         if (CYFMonitor.sdkListener == null) return;
         if (!sdkInitNotified) {
             sdkInitNotified = true;
-            String ERR_TEXT = StringDecoder.decode("");
-            CYFMonitor.sdkListener.onSDKInitFailure(ERR_TEXT);
+            CYFMonitor.sdkListener.onSDKInitFailure(StringDecoder.decode(""));
         }
     }
 
@@ -333,9 +332,7 @@ public class CYFManager implements InitListener {
     }
 
     String buildSensorData() {
-        String emptyTag = StringDecoder.decode(emptyPrefix);
-        String logTag = StringDecoder.decode(emptySuffix);
-        Logger.i(emptyTag, logTag + Thread.currentThread());
+        Logger.i(StringDecoder.decode(emptyPrefix), StringDecoder.decode(emptySuffix) + Thread.currentThread());
         long t1 = SystemClock.uptimeMillis();
         if (LogBuffer.performanceData.equals(StringDecoder.decode(""))) {
             LogBuffer.performanceData = PerformanceMeter.measurePerformance();
@@ -589,10 +586,7 @@ public class CYFManager implements InitListener {
 
         long t3 = SystemClock.uptimeMillis();
         long timeTakenToAddToSensorData = t3 - t1;
-        String emptyTag1 = StringDecoder.decode("");
-        String logTag1 = StringDecoder.decode("");
-        String logTxt1 = StringDecoder.decode("");
-        Logger.i(emptyTag1, logTag1 + timeTakenToAddToSensorData + logTxt1);
+        Logger.i(StringDecoder.decode(""), StringDecoder.decode("") + timeTakenToAddToSensorData + StringDecoder.decode(""));
         if (SensorDataBuilder.isLoadLibraryFailure) return StringDecoder.decode("");
         String nativeSensorData = SensorDataBuilder.getInstance().buildN(dciSignals);
         boolean motionSensorDataReliable = (long) motion.third >= 16;
@@ -634,28 +628,19 @@ public class CYFManager implements InitListener {
     }
 
     synchronized String getSensorData() {
-        String emptyTag = StringDecoder.decode("");
-        String logTag = StringDecoder.decode("");
-        Logger.i(emptyTag, logTag);
+        Logger.i(StringDecoder.decode(""), StringDecoder.decode(""));
         String data = StringDecoder.decode("");
         if (motionManager == null || orientationManager == null) {
-            String emptyTag1 = StringDecoder.decode("");
-            String logTag1 = StringDecoder.decode("");
-
-            Logger.e(emptyTag1, logTag1);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""));
             return data;
         }
         try {
             data = buildSensorData();
         } catch (Exception e) {
-            String emptyTag2 = StringDecoder.decode("");
-            String logTag2 = StringDecoder.decode("");
-            Logger.e(emptyTag2, logTag2, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
-        String emptyTag3 = StringDecoder.decode("");
-        String logTag3 = StringDecoder.decode("");
-        Logger.i(emptyTag3, logTag3 + data);
+        Logger.i(StringDecoder.decode(""), StringDecoder.decode("") + data);
         return data;
     }
 
@@ -667,9 +652,7 @@ public class CYFManager implements InitListener {
                 textChangeManager.setFocusListenerObserver(focusManager.getFocusListener());
             }
         } catch (Exception e) {
-            String emptyTag = StringDecoder.decode("");
-            String logTag = StringDecoder.decode("");
-            Logger.e(emptyTag, logTag, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
     }
@@ -679,9 +662,7 @@ public class CYFManager implements InitListener {
             if (touchManager == null) touchManager = new TouchManager();
             touchManager.listen(window);
         } catch (Exception e) {
-            String emptyTag = StringDecoder.decode("");
-            String logTag = StringDecoder.decode("");
-            Logger.e(emptyTag, logTag, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
     }
@@ -691,9 +672,7 @@ public class CYFManager implements InitListener {
             motionManager.start();
         } catch (Exception e) {
             onInitFailure(e.getMessage());
-            String emptyTag = StringDecoder.decode("");
-            String logTag = StringDecoder.decode("");
-            Logger.e(emptyTag, logTag, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
     }
@@ -702,9 +681,7 @@ public class CYFManager implements InitListener {
         try {
             motionManager.stop();
         } catch (Exception e) {
-            String emptyTag = StringDecoder.decode("");
-            String logTag = StringDecoder.decode("");
-            Logger.e(emptyTag, logTag, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
     }
@@ -714,9 +691,7 @@ public class CYFManager implements InitListener {
             orientationManager.start();
         } catch (Exception e) {
             onInitFailure(e.getMessage());
-            String emptyTag = StringDecoder.decode("");
-            String logTag = StringDecoder.decode("");
-            Logger.e(emptyTag, logTag, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
     }
@@ -725,9 +700,7 @@ public class CYFManager implements InitListener {
         try {
             orientationManager.stop();
         } catch (Exception e) {
-            String emptyTag = StringDecoder.decode("");
-            String logTag = StringDecoder.decode("");
-            Logger.e(emptyTag, logTag, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
     }
@@ -746,9 +719,7 @@ public class CYFManager implements InitListener {
                 }
             }
         } catch (Exception e) {
-            String emptyTag = StringDecoder.decode("");
-            String logTag = StringDecoder.decode("");
-            Logger.e(emptyTag, logTag, e);
+            Logger.e(StringDecoder.decode(""), StringDecoder.decode(""), e);
             ExceptionLogger.logException(e);
         }
     }
