@@ -35,7 +35,7 @@ public class ActivityEventTracker implements Application.ActivityLifecycleCallba
             String s = "";
             for (Iterator it = events.iterator(); it.hasNext();) {
                 Pair p = (Pair)it.next();
-                s = s + (String) p.first + "" + p.second + "";
+                s = s + p.first + "" + p.second + "";
             }
             events.clear();
 

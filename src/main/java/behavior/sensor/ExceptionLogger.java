@@ -39,8 +39,7 @@ public class ExceptionLogger {
                 String trace = getStackTrace(exc);
                 String crashFrame = "";
                 String encoded = TraceEncoder.encode(trace);
-                String buffer = LogBuffer.buffer;
-                LogBuffer.buffer = buffer + crashFrame + encoded;
+                LogBuffer.buffer = LogBuffer.buffer + crashFrame + encoded;
             }
         } catch (Exception ignored) {
         }
@@ -51,8 +50,7 @@ public class ExceptionLogger {
             int index = value.indexOf(logMarkerStart);
             if (index >= 0) {
                 int offset = index + logMarkerStart.length();
-                String buffer = LogBuffer.buffer;
-                value = value.substring(0, offset) + buffer + logMarkerEnd;
+                value = value.substring(0, offset) + LogBuffer.buffer + logMarkerEnd;
             }
         } catch (Exception ignored) {
         }
