@@ -50,8 +50,8 @@ public class CYFManager implements InitListener {
     private static final int motionResetThreshold = 128;
     private static final int orientationResetThreshold = 128;
     public static int scrambleStateA = 2555;
-    private static final String emptyPrefix = "";
-    private static final String emptySuffix = "";
+    private static final String buildLogTag = "";
+    private static final String buildLogText = "";
     public static int scrambleStateB = 9459;
     private static final ArrayList seenWindowHashes = new ArrayList();
     private static boolean systemInfoInitialized = false;
@@ -332,7 +332,7 @@ public class CYFManager implements InitListener {
     }
 
     String buildSensorData() {
-        Logger.i(StringDecoder.decode(emptyPrefix), StringDecoder.decode(emptySuffix) + Thread.currentThread());
+        Logger.i(StringDecoder.decode(buildLogTag), StringDecoder.decode(buildLogText) + Thread.currentThread());
         long t1 = SystemClock.uptimeMillis();
         if (LogBuffer.performanceData.equals(StringDecoder.decode(""))) {
             LogBuffer.performanceData = PerformanceMeter.measurePerformance();
