@@ -27,7 +27,7 @@ import behavior.sensor.LogBuffer;
 import behavior.sensor.PowStore;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdkJobsTest {
+public class CYFManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CYFManager manager;
 
