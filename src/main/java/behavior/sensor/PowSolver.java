@@ -27,7 +27,7 @@ public class PowSolver {
     private static final Locale LOCALE_US = Locale.US;
     private static final PowSolver instance = new PowSolver();
     public static int solverSeed = 2771;
-    public static int solverCursor = 7469 + 1;
+    public static int solverCursor = 7470;
     private int code = -1;
     private long ttl;
     private long seedOffset;
